@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
  
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
-		super.onSaveInstanceState(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
  
 	@Override

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -195,5 +198,22 @@ public class MainActivityTest {
 		WebView webView = choose(launch().get(), "SampleSoft Home Page");
 		assertEquals("https://apli.samplesoft.example/home/", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
+	}
+
+	private static long menuPanels() {
+		return Arrays.stream(WindowManagerGlobal.getInstance().getViewRootNames()).filter(name -> name.startsWith("AtchDlg:")).count();
+	}
+
+	@Test
+	public void openMenuIsRestoredWhenTheActivityIsRecreated() {
+		ActivityController<MainActivity> controller = launch();
+		controller.get().openOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		long panels = menuPanels();
+		Robolectric.buildActivity(MainActivity.class).setup(saved);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(panels + 1, menuPanels());
 	}
 }
