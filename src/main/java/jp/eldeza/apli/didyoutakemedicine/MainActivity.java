@@ -99,13 +99,13 @@ public class MainActivity extends Activity {
 					int _cnt = prev.intValue();
 					cnt.put(year+"-"+month+"-"+day,_cnt-1);
 					TakeMs.add( new Hashtable<String,String>() );							
-					TakeMs.get(idx).put("year",year+"");		
-					TakeMs.get(idx).put("month",month+"");		
-					TakeMs.get(idx).put("day",day+"");		
+					TakeMs.get(idx).put("year",year);		
+					TakeMs.get(idx).put("month",month);		
+					TakeMs.get(idx).put("day",day);		
 					TakeMs.get(idx).put("youbi",youbi);		
-					TakeMs.get(idx).put("hour",hour+"");		
-					TakeMs.get(idx).put("minute",minute+"");		
-					TakeMs.get(idx).put("second",second+"");		
+					TakeMs.get(idx).put("hour",hour);		
+					TakeMs.get(idx).put("minute",minute);		
+					TakeMs.get(idx).put("second",second);		
 					// Row idx+1, because row 0 of allLines is the header slot.
 					allLines.add(idx+1,"　"+year+"年 "+month+"月 "+day+"日("+youbi+")"+"\n　"+hour+"時 "+minute+"分 "+second+"秒　【"+_cnt+"回目】"+"\n");
 			}
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 		IchiranArrayAdapter adapter = new IchiranArrayAdapter(this,R.layout.listview);
 		
 		for(int idx=0;idx<allLines.size();idx++){
-			adapter.add(((String)allLines.get(idx)));
+			adapter.add(allLines.get(idx));
 		}
 		ListView listView = new ListView(this);
 		listView.setAdapter(adapter);
@@ -422,7 +422,7 @@ private class IchiranArrayAdapter extends ArrayAdapter<String>{
 				((TextView)convertView.findViewById(R.id.tvMsg)).setGravity(Gravity.LEFT);
 				// 再利用されたビューに残る記録用リスナーを外す
 				((TextView)convertView.findViewById(R.id.tvMsg)).setOnClickListener(null);
-				((TextView)convertView.findViewById(R.id.tvMsg)).setText(""+(String)allLines.get(position));
+				((TextView)convertView.findViewById(R.id.tvMsg)).setText(""+allLines.get(position));
 			
 		}
 		return convertView; 

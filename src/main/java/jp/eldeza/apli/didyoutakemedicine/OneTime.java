@@ -9,7 +9,7 @@ import java.util.Calendar;
 public class OneTime {
 	private Calendar cal = null;
 	public OneTime(){
-		this.cal = (Calendar)Calendar.getInstance();
+		this.cal = Calendar.getInstance();
 	}
 	public int getYear(){
 		return this.cal.get(Calendar.YEAR);
@@ -22,8 +22,7 @@ public class OneTime {
 		return this.cal.get(Calendar.DAY_OF_MONTH);
 	}
 	public String getYoubi(){
-		String _youbi = getYoubiString(this.cal.get(Calendar.DAY_OF_WEEK));
-		return _youbi;
+		return getYoubiString(this.cal.get(Calendar.DAY_OF_WEEK));
 	}
 	public int getHour(){
 		// 24-hour clock, 0–23.
