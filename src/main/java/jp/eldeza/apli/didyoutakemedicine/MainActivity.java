@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	private ArrayList<Hashtable<String,String>> TakeMs = null;
 	private SharedPreferences preferences = null;
 	private  SharedPreferences.Editor editor = null;
-	private LinearLayout layout_2 = null;
+	private LinearLayout ichiranLayout = null;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		
@@ -163,10 +163,10 @@ public class MainActivity extends Activity {
 	 * change to allLines.
 	 */
 	private void dspIchiran(){
-		layout_2 = new LinearLayout(MainActivity.this); 
-		layout_2.setOrientation(LinearLayout.VERTICAL); 
-		layout_2.setGravity(Gravity.TOP);
-		layout_2.setScrollbarFadingEnabled(false);
+		ichiranLayout = new LinearLayout(MainActivity.this); 
+		ichiranLayout.setOrientation(LinearLayout.VERTICAL); 
+		ichiranLayout.setGravity(Gravity.TOP);
+		ichiranLayout.setScrollbarFadingEnabled(false);
 		
 		IchiranArrayAdapter adapter = new IchiranArrayAdapter(this,R.layout.listview);
 		
@@ -175,9 +175,9 @@ public class MainActivity extends Activity {
 		}
 		ListView listView = new ListView(this);
 		listView.setAdapter(adapter);
-		layout_2.addView(listView);
+		ichiranLayout.addView(listView);
 
-		setContentView(layout_2);
+		setContentView(ichiranLayout);
 	}
 	/**
 	 * pos is a list row that counts the header row, so the matching TakeMs index is pos-1.
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 private class IchiranArrayAdapter extends ArrayAdapter<String>{
 	private LayoutInflater inflater; 
 	private int layout;
-	private int selFileNum = 0;
+	private int selPos = 0;
 	public IchiranArrayAdapter(Context context, int layout) { 
 		super(context, layout); 
 		this.inflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
@@ -350,12 +350,12 @@ private class IchiranArrayAdapter extends ArrayAdapter<String>{
 			convertView = inflater.inflate(this.layout,null); 
 		} 
 		if(position==0){
-				selFileNum = position;
+				selPos = position;
 				((Button)convertView.findViewById(R.id.btnDel)).setEnabled(true);
 				((Button)convertView.findViewById(R.id.btnDel)).setVisibility(View.VISIBLE);
 				((Button)convertView.findViewById(R.id.btnDel)).setText("リセット");
 				((Button)convertView.findViewById(R.id.btnDel)).setOnClickListener(new View.OnClickListener(){
-					private int pos =  selFileNum;
+					private int pos =  selPos;
 					public void onClick(View view){
 						dspDialogReset();
 					}				
@@ -409,12 +409,12 @@ private class IchiranArrayAdapter extends ArrayAdapter<String>{
 		}else{
 				// The delete listener copies this value into its own field when it is created. The
 				// shared field is overwritten on every getView call.
-				selFileNum = position;
+				selPos = position;
 				((Button)convertView.findViewById(R.id.btnDel)).setEnabled(true);
 				((Button)convertView.findViewById(R.id.btnDel)).setVisibility(View.VISIBLE);
 				((Button)convertView.findViewById(R.id.btnDel)).setText("削除");
 				((Button)convertView.findViewById(R.id.btnDel)).setOnClickListener(new View.OnClickListener(){
-					private int pos =  selFileNum;
+					private int pos =  selPos;
 					public void onClick(View view){
 						dspDialogDelItem(pos);
 					}				
